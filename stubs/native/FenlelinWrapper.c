@@ -53,11 +53,16 @@ static struct context *getContext(jint hProv) {
 	return &contexts[hProv];
 }
 
-static struct object *getHash(jint hProv, jint hHash) {
-	if (getContext(hProv) == NULL || hHash < 1 || hHash > MAX_HANDLES
-			|| objects[hHash].prov != hProv || objects[hHash].md == NULL)
+/* The object h held by the context hProv; NULL when there is none. */
+static struct object *getObject(jint hProv, jint h) {
+	if (getContext(hProv) == NULL || h < 1 || h > MAX_HANDLES || objects[h].prov != hProv)
 		return NULL;
-	return &objects[hHash];
+	return &objects[h];
+}
+
+static struct object *getHash(jint hProv, jint hHash) {
+	struct object *o = getObject(hProv, hHash);
+	return o != NULL && o->md != NULL ? o : NULL;
 }
 
 static jint newObject(jint hProv, EVP_MD_CTX *md, EVP_PKEY *key) {
@@ -313,12 +318,12 @@ JNIEXPORT jint JNICALL Java_kz_fenlelin_csp_Fenlelin32Wrapper_cpVerifySignature(
 	int ok;
 	EVP_PKEY_CTX *pc;
 	struct object *hash = getHash(hProv, hHash);
-	if (hash == NULL || hKey < 1 || hKey > MAX_HANDLES || objects[hKey].prov != hProv
-			|| objects[hKey].key == NULL || !digest(hash, value, &len))
+	struct object *key = getObject(hProv, hKey);
+	if (hash == NULL || key == NULL || key->key == NULL || !digest(hash, value, &len))
 		return 0;
 	if ((buf = fromJava(env, sig, sigLen)) == NULL)
 		return 0;
-	pc = rsaContext(objects[hKey].key, EVP_PKEY_verify_init);
+	pc = rsaContext(key->key, EVP_PKEY_verify_init);
 	ok = pc != NULL && EVP_PKEY_verify(pc, buf, sigLen, value, len) == 1;
 	EVP_PKEY_CTX_free(pc);
 	free(buf);
