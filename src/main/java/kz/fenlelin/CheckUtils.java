@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Principal;
-import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.cert.X509Extension;
@@ -88,7 +88,7 @@ public class CheckUtils {
 
 				String crlTest = crl.trim().toLowerCase();
 				if (crlTest.startsWith("http")) {
-					httpCRLS.add(crl.substring(0, (crl.indexOf(crlEnding) + crlEnding.length())));
+					httpCRLS.add(crl.indexOf(crlEnding) < 0 ? crl : crl.substring(0, (crl.indexOf(crlEnding) + crlEnding.length())));
 				} else if (crlTest.startsWith("ftp")) {
 					ftpCRLS.add(crl);
 				} else {
@@ -129,6 +129,7 @@ public class CheckUtils {
 			if (urls.size() > 0) {
 				System.out.println("CRL urls size = " + urls.size());
 			} else {
+				setCrlReceived(false);
 				return crls;
 			}
 			Iterator iter = urls.iterator();
@@ -183,10 +184,15 @@ public class CheckUtils {
 
 				X500Principal crlPrincipal = crl.getIssuerX500Principal();
 				X509Certificate crlCert = findCert(keystore, crlPrincipal);
+				if (crlCert == null) {
+					crlOk = false;
+					continue;
+				}
 
 				try {
 					crlCert.checkValidity();
-				} catch (CertificateException e) {
+					crl.verify(crlCert.getPublicKey());
+				} catch (GeneralSecurityException e) {
 					crlOk = false;
 				}
 
@@ -216,7 +222,14 @@ public class CheckUtils {
 
 				while (iter.hasNext()) {
 					crl = (X509CRL) iter.next();
-					if ((this.isCrlReceived()) && crl.isRevoked(cert)) {
+					// СОС другого издателя или устаревший СОС не принимается; подпись СОС здесь
+					// проверить нечем: сертификата издателя нет (см. checkCRL)
+					if (!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal())
+							|| crl.getNextUpdate().before(Calendar.getInstance().getTime())) {
+						if (res != 5) {
+							res = 3;
+						}
+					} else if ((this.isCrlReceived()) && crl.isRevoked(cert)) {
 						res = 5;
 					}
 				}

@@ -68,28 +68,31 @@ public class CheckUtilsTest {
 		return "http://" + host + ":" + server.getAddress().getPort() + "/test.crl";
 	}
 
+	/** A certificate of CA; without a distribution point when crlUrl is null. */
 	private static X509Certificate cert(long serial, String crlUrl, long notAfter) throws Exception {
-		GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
-		DistributionPoint point = new DistributionPoint(new DistributionPointName(names), null, null);
 		long now = System.currentTimeMillis();
-		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(CA,
-				BigInteger.valueOf(serial), new Date(now - 2 * DAY), new Date(now + notAfter),
-				new X500Name("CN=User " + serial), caKeys.getPublic())
-				.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { point }))
-				.build(caSigner));
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(CA, BigInteger.valueOf(serial),
+				new Date(now - 2 * DAY), new Date(now + notAfter), new X500Name("CN=User " + serial), caKeys.getPublic());
+		if (crlUrl != null) {
+			GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+			DistributionPoint point = new DistributionPoint(new DistributionPointName(names), null, null);
+			builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { point }));
+		}
+		return new JcaX509CertificateConverter().getCertificate(builder.build(caSigner));
 	}
 
-	private static X509CRL crl(long nextUpdate, long revokedSerial) throws Exception {
+	/** A list in CA's name that revokes serial 99, signed by signer. */
+	private static X509CRL crl(long nextUpdate, ContentSigner signer) throws Exception {
 		long now = System.currentTimeMillis();
 		X509v2CRLBuilder builder = new X509v2CRLBuilder(CA, new Date(now - 2 * DAY));
 		builder.setNextUpdate(new Date(now + nextUpdate));
-		builder.addCRLEntry(BigInteger.valueOf(revokedSerial), new Date(now - DAY), CRLReason.keyCompromise);
-		return new JcaX509CRLConverter().getCRL(builder.build(caSigner));
+		builder.addCRLEntry(BigInteger.valueOf(99), new Date(now - DAY), CRLReason.keyCompromise);
+		return new JcaX509CRLConverter().getCRL(builder.build(signer));
 	}
 
 	@Test
 	public void checkCertTellsGoodRevokedUnreachableAndExpired() throws Exception {
-		served = crl(DAY, 99).getEncoded();
+		served = crl(DAY, caSigner).getEncoded();
 		assertEquals(0, new CheckUtils().checkCert(cert(1, crlUrl("127.0.0.1"), DAY), null, null));
 		assertEquals(5, new CheckUtils().checkCert(cert(99, crlUrl("127.0.0.1"), DAY), null, null));
 		assertEquals(4, new CheckUtils().checkCert(cert(2, crlUrl("127.0.0.1"), -DAY), null, null));
@@ -98,17 +101,31 @@ public class CheckUtilsTest {
 		closed.close();
 		String silent = "http://127.0.0.1:" + closed.getLocalPort() + "/test.crl";
 		assertEquals(3, new CheckUtils().checkCert(cert(3, silent, DAY), null, null));
+
+		String noSuffix = "http://127.0.0.1:" + server.getAddress().getPort() + "/latest";
+		assertEquals(0, new CheckUtils().checkCert(cert(5, noSuffix, DAY), null, null));
+	}
+
+	@Test
+	public void checkCertNeedsACurrentListForEachCertificate() throws Exception {
+		served = crl(-DAY, caSigner).getEncoded();
+		assertEquals(3, new CheckUtils().checkCert(cert(6, crlUrl("127.0.0.1"), DAY), null, null));
+
+		served = crl(DAY, caSigner).getEncoded();
+		CheckUtils utils = new CheckUtils();
+		assertEquals(0, utils.checkCert(cert(7, crlUrl("127.0.0.1"), DAY), null, null));
+		assertEquals(3, utils.checkCert(cert(8, null, DAY), null, null));
 	}
 
 	@Test
 	public void checkCertFetchesThroughProxy() throws Exception {
-		served = crl(DAY, 99).getEncoded();
+		served = crl(DAY, caSigner).getEncoded();
 		String port = String.valueOf(server.getAddress().getPort());
 		assertEquals(0, new CheckUtils().checkCert(cert(4, crlUrl("crl.invalid"), DAY), "127.0.0.1", port));
 	}
 
 	@Test
-	public void checkCRLRefusesStaleList() throws Exception {
+	public void checkCRLTakesOnlyCurrentListsSignedByAKnownIssuer() throws Exception {
 		KeyStore keystore = KeyStore.getInstance("PKCS12");
 		keystore.load(null, null);
 		keystore.setCertificateEntry("ca", new JcaX509CertificateConverter().getCertificate(
@@ -116,7 +133,13 @@ public class CheckUtilsTest {
 						new Date(System.currentTimeMillis() + DAY), CA, caKeys.getPublic()).build(caSigner)));
 		CheckUtils utils = new CheckUtils();
 		utils.setCrlReceived(true);
-		assertTrue(utils.checkCRL(keystore, Collections.singletonList(crl(DAY, 99))));
-		assertFalse(utils.checkCRL(keystore, Collections.singletonList(crl(-DAY, 99))));
+		assertTrue(utils.checkCRL(keystore, Collections.singletonList(crl(DAY, caSigner))));
+		assertFalse(utils.checkCRL(keystore, Collections.singletonList(crl(-DAY, caSigner))));
+
+		ContentSigner forger = new JcaContentSignerBuilder("SHA256withRSA").build(
+				KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+		assertFalse(utils.checkCRL(keystore, Collections.singletonList(crl(DAY, forger))));
+		keystore.deleteEntry("ca");
+		assertFalse(utils.checkCRL(keystore, Collections.singletonList(crl(DAY, caSigner))));
 	}
 }
