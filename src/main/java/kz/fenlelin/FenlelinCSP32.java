@@ -98,6 +98,7 @@ public class FenlelinCSP32 extends JApplet {
 			}
 			else{
 				profile = getProfileName(profile,true);
+				deinit();
 				hProv = Fenlelin32Wrapper.cpAcquireContext(profile, 0, pVTable);
 				System.out.println(hProv);
 				hHash = 0;
@@ -111,6 +112,7 @@ public class FenlelinCSP32 extends JApplet {
 	
     public void initProfile(){
 	try{
+		deinit();
 		hProv = Fenlelin32Wrapper.cpAcquireContext("", CRYPT_VERIFYCONTEXT, pVTable);
 		hHash = 0;
 	}
@@ -142,6 +144,7 @@ public class FenlelinCSP32 extends JApplet {
     	// Without a context the previous hHash value is returned unchanged.
     	if(hProv != 0){
     		try{  
+		    destroyHash();
 		    hHash = Fenlelin32Wrapper.cpCreateHash(hProv, hashAlg, 0, 0);  
 
     		}
@@ -205,8 +208,9 @@ public class FenlelinCSP32 extends JApplet {
     	byte[] signature = null;
 	try{
 		if(hProv != 0){
-			// Overwrites any hash handle made earlier by createHash. A hash status of 1 counts as
-			// success.
+			// A hash handle made earlier by createHash or sign is destroyed first. A hash status of
+			// 1 counts as success.
+			destroyHash();
 			hHash = Fenlelin32Wrapper.cpCreateHash(hProv, hashAlg, 0, dwFlags);
 			if(hHash != 0){
 				int hashStatus = Fenlelin32Wrapper.cpHashData(hProv, hHash, data, data.length, dwFlags);
@@ -241,7 +245,8 @@ public class FenlelinCSP32 extends JApplet {
     public int verify(byte[] data, byte[] sign, byte[] cert){
 		int result = 0;
 		try{
-			// Установить соединение с библиотекой CSP
+			// Установить соединение с библиотекой CSP (контекст профиля освобождается)
+			deinit();
 			hProv = Fenlelin32Wrapper.cpAcquireContext("", CRYPT_VERIFYCONTEXT, pVTable);
 			System.out.println(hProv);
 			int pKey = Fenlelin32Wrapper.cpImportKey(hProv, cert, cert.length, 0, 0);
@@ -252,10 +257,12 @@ public class FenlelinCSP32 extends JApplet {
 			    		result = Fenlelin32Wrapper.cpVerifySignature(hProv, hHash, sign, sign.length, pKey, "", 0);
 			    }
 			}
-			deinit();
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			deinit();
 		}
 		return result;
     }
@@ -333,11 +340,12 @@ public class FenlelinCSP32 extends JApplet {
 						break;
 				} while(result != null);
 			}
-			Fenlelin32Wrapper.cpReleaseContext(hProv, 0);
 			return profilesList;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			Fenlelin32Wrapper.cpReleaseContext(hProv, 0);
 		}
 	}
 	

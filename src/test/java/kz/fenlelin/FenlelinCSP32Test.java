@@ -44,5 +44,11 @@ public class FenlelinCSP32Test {
 		assertEquals(0, csp.destroyHash());
 		byte[] sign = csp.sign(data);
 		assertEquals(1, csp.verify(data, sign, profileKey()));
+
+		// More rounds than the provider holds contexts: verify must not leave the profile's one open.
+		for (int i = 0; i < 300; i++) {
+			assertTrue(csp.initProfile("ESEDO004-3") > 0);
+			assertEquals(1, csp.verify(data, sign, profileKey()));
+		}
 	}
 }
