@@ -43,12 +43,13 @@ public class FenlelinCSP32Test {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), csp.getHash());
 		assertEquals(0, csp.destroyHash());
 		byte[] sign = csp.sign(data);
-		assertEquals(1, csp.verify(data, sign, profileKey()));
+		byte[] key = profileKey();
+		assertEquals(1, csp.verify(data, sign, key));
 
 		// More rounds than the provider holds contexts: verify must not leave the profile's one open.
 		for (int i = 0; i < 300; i++) {
 			assertTrue(csp.initProfile("ESEDO004-3") > 0);
-			assertEquals(1, csp.verify(data, sign, profileKey()));
+			assertEquals(1, csp.verify(data, sign, key));
 		}
 	}
 }
