@@ -21,28 +21,28 @@ public class Fenlelin32Wrapper {
 	public static native int cpDestroyHash(int phProv, int phHash)
 			throws Exception;
 
-	public static native int cpGetHashParamSize(int phHash, int param,
-			int nIndex, int dwFlags) throws Exception;
+	public static native int cpGetHashParamSize(int phProv, int phHash,
+			int dwParam, int dwFlags) throws Exception;
 
-	public static native byte[] cpGetHashParamData(int phHash, int param,
-			int nIndex, int dwFlags) throws Exception;
+	public static native byte[] cpGetHashParamData(int phProv, int phHash,
+			int dwParam, int dwFlags) throws Exception;
 
-	public static native int cpHashData(int phProv, int dwFlags,
-			byte[] pIntegrityCode, int phHash, int dwCount) throws Exception;
+	public static native int cpHashData(int phProv, int phHash,
+			byte[] pbData, int dwDataLen, int dwFlags) throws Exception;
 
-	public static native int cpSignHashSize(int dwCspID, int phHash, int cnRsa1,
-			String odwSignKeyPass, int cpSignParams) throws Exception;
+	public static native int cpSignHashSize(int phProv, int phHash, int dwKeySpec,
+			String pKeyPassword, int dwFlags) throws Exception;
 
-	public static native byte[] cpSignHashData(int dwCspID, int phHash,
-			int cnRsa1, String odwSignKeyPass, int cpSignParams)
+	public static native byte[] cpSignHashData(int phProv, int phHash,
+			int dwKeySpec, String pKeyPassword, int dwFlags)
 			throws Exception;
 
-	public static native int cpImportKey(int dwCspID, byte[] odwProvFlags,
-			int cLen, int dwCPFormatVer, int dwKeyType) throws Exception;
+	public static native int cpImportKey(int phProv, byte[] pbKeyData,
+			int dwDataLen, int dwCPFormatVer, int dwKeyType) throws Exception;
 
-	public static native int cpVerifySignature(int dwBackID, int dwNewFormat,
-			byte[] phHash, int osSignedFileBody, int offset, String phPublicKey,
-			int cpVerifyParams) throws Exception;
+	public static native int cpVerifySignature(int phProv, int phHash,
+			byte[] pbSignature, int dwSigLen, int phPubKey, String pDescription,
+			int dwFlags) throws Exception;
 
 	/**
 	 * Call this before any native method, or those calls throw UnsatisfiedLinkError. The name has
