@@ -186,7 +186,7 @@ public class FenlelinCSP32 extends JApplet {
 
     public byte[] getHash()
     {
-	byte[] hash = (byte[])null;
+	byte[] hash = null;
 	try{
 		if(hProv != 0 && hHash != 0){
 			int size = Fenlelin32Wrapper.cpGetHashParamSize(hProv, hHash, AT_SIGNATURE, dwFlags);
@@ -310,7 +310,7 @@ public class FenlelinCSP32 extends JApplet {
 		try {
 			hProv = Fenlelin32Wrapper.cpAcquireContext("", CRYPT_VERIFYCONTEXT, pVTable);
 			if(hProv != 0){
-				byte[] result = (byte[])null;
+				byte[] result = null;
 				// The first call passes CRYPT_FIRST and later calls pass 0. An empty or null reply
 				// ends the enumeration.
 				int flags = CRYPT_FIRST;
@@ -321,7 +321,7 @@ public class FenlelinCSP32 extends JApplet {
 						result = null;
 					
 					if(result != null){
-						byte[] res = (byte[])null;
+						byte[] res = null;
 						// Trailing zero bytes are cut: {'a','b',0,0} gives "ab".
 						for(int i = result.length - 1; i >= 0; i--){
 							if(result[i] != 0){
@@ -371,7 +371,7 @@ public class FenlelinCSP32 extends JApplet {
 	public String getFenlelinCSPVersion(){
 		lastError = "";
 		String ver = "";
-		byte[] verCSP = (byte[])null;
+		byte[] verCSP = null;
 		try{
 			int hProv = Fenlelin32Wrapper.cpAcquireContext("", CRYPT_VERIFYCONTEXT, pVTable);
 			System.out.println(hProv);
@@ -403,7 +403,7 @@ public class FenlelinCSP32 extends JApplet {
 			throw new NullPointerException("Value to convert must not be null");
 		String ret = "";
 		for(byte aByte : value)
-			ret += toHexByte((int)aByte);
+			ret += toHexByte(aByte);
 		return ret;
 	}
 	
@@ -419,7 +419,7 @@ public class FenlelinCSP32 extends JApplet {
 			lastError = "";
 			StringBuffer result = new StringBuffer();
 			for(Map.Entry<String,String> entry : gostAlgorithms.entrySet()){
-				result.append((String)entry.getValue())
+				result.append(entry.getValue())
 				.append(separator);
 			}
 			return result.toString();
@@ -436,7 +436,7 @@ public class FenlelinCSP32 extends JApplet {
 			lastError = "";
 			StringBuffer result = new StringBuffer();
 			for(Map.Entry<String,String> entry : rsaAlgorithms.entrySet()){
-				result.append((String)entry.getValue())
+				result.append(entry.getValue())
 				.append(separator);
 			}
 			return result.toString();
@@ -469,7 +469,7 @@ public class FenlelinCSP32 extends JApplet {
 			lastError = "";
 			StringBuffer result = new StringBuffer();
 			for(Map.Entry<Integer,String> entry : revokeReasons.entrySet()){
-				result.append(((Integer)entry.getKey()).toString())
+				result.append(entry.getKey().toString())
 				.append(separator);
 			}
 			return result.toString();

@@ -74,7 +74,7 @@ public class Signer32 extends JApplet {
 			X509Certificate c = (X509Certificate) cf.generateCertificate(fis);
 			fis.close();
 			
-			byte[] cb = new TBSCertificateStructure((kz.gamma.asn1.ASN1Sequence)kz.gamma.asn1.ASN1Sequence.fromByteArray(c.getTBSCertificate())).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+			byte[] cb = new TBSCertificateStructure((ASN1Sequence)ASN1Sequence.fromByteArray(c.getTBSCertificate())).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 			System.out.println("cert = " + new String(Base64.encode(cb)));
 			
 			int res = csp.verifyString(data, cb, sign);
@@ -179,7 +179,7 @@ public class Signer32 extends JApplet {
 			X509Certificate c = (X509Certificate) cf.generateCertificate(bis);
 			bis.close();
 			
-			byte[] cb = (new TBSCertificateStructure((kz.gamma.asn1.ASN1Sequence)kz.gamma.asn1.ASN1Sequence.fromByteArray(c.getTBSCertificate()))).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+			byte[] cb = new TBSCertificateStructure((ASN1Sequence)ASN1Sequence.fromByteArray(c.getTBSCertificate())).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 			System.out.println("cert = " + new String(Base64.encode(cb)));
 			
 			
