@@ -37,7 +37,7 @@ public class CheckUtils {
 	/**
 	 * Извлекает адреса СОС из расширения сертификата: сначала http, затем ftp, затем остальные.
 	 */
-	private List getCRLs(X509Extension cert) {
+	private List getCRLUrls(X509Extension cert) {
 
 		byte[] bytes = cert.getExtensionValue(CRL_EXTENSION);
 		String s;
@@ -118,7 +118,7 @@ public class CheckUtils {
 		List crls = new LinkedList();
 
 		try {
-			urls = getCRLs(cert);
+			urls = getCRLUrls(cert);
 
 			// setting proxy-related data
 			if ((phost != null) && (phost.length() > 0) && (pport != null) && (pport.length() > 0)) {
@@ -142,10 +142,10 @@ public class CheckUtils {
 				crlParser.engineInit(crlStream);
 
 				setCrlOK(false);
-				Collection something = crlParser.engineReadAll();
-				System.out.println("CRLParser returnes elements: " + something.size());
+				Collection parsedCRLs = crlParser.engineReadAll();
+				System.out.println("CRLParser returnes elements: " + parsedCRLs.size());
 
-				Iterator iter2 = something.iterator();
+				Iterator iter2 = parsedCRLs.iterator();
 				while (iter2.hasNext()) {
 					crl = (X509CRL) iter2.next();
 					crls.add(crl);
@@ -266,8 +266,8 @@ public class CheckUtils {
 			}
 
 		}
-		System.out.println("Search result: " + (found == true ? alias : "null"));
-		return found == true ? (X509Certificate) trust.getCertificate(alias) : null;
+		System.out.println("Search result: " + (found ? alias : "null"));
+		return found ? (X509Certificate) trust.getCertificate(alias) : null;
 
 	}
 
