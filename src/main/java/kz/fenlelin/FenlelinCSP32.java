@@ -76,7 +76,7 @@ public class FenlelinCSP32 extends JApplet {
 			System.out.println("Load exception :"+ e.getMessage());
 		}
 
-	};
+	}
 
     public FenlelinCSP32() {
         super();
@@ -279,7 +279,7 @@ public class FenlelinCSP32 extends JApplet {
     	return profile;
     }
     
-	/**	Получить список профилей пользователя. */
+	/**	Последняя ошибка. */
 	private String lastError;
 	/**
 	 * Each name is followed by the separator, so "a" and "b" give "a;b;". No profiles gives "",
