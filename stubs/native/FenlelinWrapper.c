@@ -6,7 +6,6 @@
  * Profiles: profile NAME is the PEM private key NAME.pem in the folder named by the environment
  * variable FENLELIN_PROFILES; a context acquired for "profile://NAME" holds that key.
  *
- * Arguments are taken as FenlelinCSP32 passes them, not as the Java parameter names say.
  * Handles are positive ints; failures give 0 or null.
  */
 #include <jni.h>
