@@ -88,7 +88,8 @@ public class CheckUtils {
 
 				String crlTest = crl.trim().toLowerCase();
 				if (crlTest.startsWith("http")) {
-					httpCRLS.add(crl.indexOf(crlEnding) < 0 ? crl : crl.substring(0, (crl.indexOf(crlEnding) + crlEnding.length())));
+					int ending = crl.indexOf(crlEnding);
+					httpCRLS.add(ending < 0 ? crl : crl.substring(0, (ending + crlEnding.length())));
 				} else if (crlTest.startsWith("ftp")) {
 					ftpCRLS.add(crl);
 				} else {
